@@ -1,0 +1,38 @@
+/*
+ * Stand-in for the monitored server: an RMI registry on a port of this machine and a JMX
+ * connector server on this JVM's platform MBean server, bound under "jmxrmi" and "masserver".
+ * Usage: TargetServer [port (8888)]
+ */
+package server;
+
+import java.lang.management.ManagementFactory;
+import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
+
+import javax.management.MBeanServer;
+import javax.management.remote.JMXConnectorServerFactory;
+import javax.management.remote.JMXServiceURL;
+
+import oracle.sysman.emd.fetchlets.JMX.generic.JMXContext;
+
+public class TargetServer
+{
+  public static void main(String[] args) throws Exception
+  {
+    int port = (args.length > 0) ? Integer.parseInt(args[0]) : 8888;
+    start(port);
+    System.out.println("Target listening on localhost:" + port);
+    Thread.sleep(Long.MAX_VALUE);
+  }
+
+  public static void start(int port) throws Exception
+  {
+    // The connector's stub names this machine by its loopback name, not by another address.
+    System.setProperty("java.rmi.server.hostname", "localhost");
+    Registry registry = LocateRegistry.createRegistry(port);
+    MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
+    JMXConnectorServerFactory.newJMXConnectorServer(
+        new JMXServiceURL("service:jmx:rmi:///jndi/rmi://localhost:" + port + "/jmxrmi"), null, mbs).start();
+    registry.rebind(JMXContext.MAS_JMX_SERVICE, registry.lookup("jmxrmi"));
+  }
+}
