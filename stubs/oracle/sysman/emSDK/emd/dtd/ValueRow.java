@@ -33,10 +33,10 @@ public class ValueRow
   }
 
   /**
-   * The values joined by '|', each at its column index.
+   * The values joined by '|', each at its column index, on one line: a newline in a value is written \n.
    */
   public String toString()
   {
-    return String.join("|", m_values);
+    return String.join("|", m_values).replace("\n", "\\n");
   }
 }

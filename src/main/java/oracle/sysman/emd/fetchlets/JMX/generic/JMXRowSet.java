@@ -75,7 +75,7 @@ public class JMXRowSet {
 
 		/**
 		 * Each non-null column value must be an Object[], otherwise the cast throws. The row count
-		 * is the length of the last non-empty column array, and cells beyond a shorter array are
+		 * is the length of the longest column array, and cells beyond a shorter array are
 		 * null. Returns null when every column is exhausted or empty. Example, flat view: A=[1,2],
 		 * B=[x] give [1,x], [2,null].
 		 */
@@ -92,7 +92,7 @@ public class JMXRowSet {
 				} else {
 					if (null != (normObjArray[x] = m_colIterators[x].next())) {
 						if (0 < ((Object[]) normObjArray[x]).length) {
-							maxRows = ((Object[]) normObjArray[x]).length;
+							maxRows = Math.max(maxRows, ((Object[]) normObjArray[x]).length);
 							empty = false;
 						}
 					}
