@@ -1,6 +1,7 @@
 /*
  * Stand-in for the monitored server: an RMI registry on a port of this machine and a JMX
- * connector server on this JVM's platform MBean server, bound under "jmxrmi" and "masserver".
+ * connector server on this JVM's platform MBean server, bound under "jmxrmi" and "masserver",
+ * which also holds the stand-in bulk MBean under BULK_MBEAN.
  * Usage: TargetServer [port (8888)]
  */
 package server;
@@ -10,6 +11,7 @@ import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 
 import javax.management.MBeanServer;
+import javax.management.ObjectName;
 import javax.management.remote.JMXConnectorServerFactory;
 import javax.management.remote.JMXServiceURL;
 
@@ -17,6 +19,8 @@ import oracle.sysman.emd.fetchlets.JMX.generic.JMXContext;
 
 public class TargetServer
 {
+  public static final String BULK_MBEAN = "stubs:type=BulkMBean";
+
   public static void main(String[] args) throws Exception
   {
     int port = (args.length > 0) ? Integer.parseInt(args[0]) : 8888;
@@ -31,6 +35,7 @@ public class TargetServer
     System.setProperty("java.rmi.server.hostname", "localhost");
     Registry registry = LocateRegistry.createRegistry(port);
     MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
+    mbs.registerMBean(new Bulk(mbs), new ObjectName(BULK_MBEAN));
     JMXConnectorServerFactory.newJMXConnectorServer(
         new JMXServiceURL("service:jmx:rmi:///jndi/rmi://localhost:" + port + "/jmxrmi"), null, mbs).start();
     registry.rebind(JMXContext.MAS_JMX_SERVICE, registry.lookup("jmxrmi"));

@@ -1,0 +1,61 @@
+package oracle.sysman.emd.fetchlets.JMX.generic;
+
+import static oracle.sysman.emd.fetchlets.JMX.generic.JMXFetchletTest.containsRow;
+import static oracle.sysman.emd.fetchlets.JMX.generic.TestTarget.request;
+import static oracle.sysman.emd.fetchlets.JMX.generic.TestTarget.rows;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.management.GarbageCollectorMXBean;
+import java.lang.management.ManagementFactory;
+import java.util.List;
+import java.util.Set;
+
+import javax.management.ObjectName;
+
+import org.junit.Test;
+
+import server.TargetServer;
+
+public class BulkMBeanPostProcessorTest
+{
+  private static final String THREAD_INFO_ARGUMENTS = "<arguments><argument type=\"long\"><value>"
+      + Thread.currentThread().getId() + "</value></argument></arguments>";
+
+  @Test
+  public void bulkGetAttributesGivesARowPerMBean() throws Exception
+  {
+    List<String[]> rows = rows(request("useBulkMBean", TargetServer.BULK_MBEAN,
+        "metric", "java.lang:type=GarbageCollector,*", "columnOrder", "CollectionCount;Name", "identityCol", "name"));
+    List<GarbageCollectorMXBean> gcs = ManagementFactory.getGarbageCollectorMXBeans();
+    assertEquals(gcs.size(), rows.size());
+    for (GarbageCollectorMXBean gc : gcs)
+    {
+      assertTrue(rows.stream().anyMatch(row -> row.length == 3 && row[0].equals(gc.getName())
+                                               && row[2].equals(gc.getName()) && !row[1].isEmpty()));
+    }
+  }
+
+  @Test
+  public void bulkInvokeGivesRowsOfTheReturnValue() throws Exception
+  {
+    List<String[]> rows = rows(request("useBulkMBean", TargetServer.BULK_MBEAN, "metric", "java.lang:type=Threading",
+        "operation", "getThreadInfo", "arguments", THREAD_INFO_ARGUMENTS, "columnOrder", "getThreadInfo/threadName"));
+    assertEquals(1, rows.size());
+    assertArrayEquals(new String[] { Thread.currentThread().getName() }, rows.get(0));
+  }
+
+  @Test
+  public void aFailedMBeanGivesARowOfItsKeyColumns() throws Exception
+  {
+    // Only the Threading MBean has getThreadInfo: every other java.lang MBean fails the call.
+    List<String[]> rows = rows(request("useBulkMBean", TargetServer.BULK_MBEAN, "metric", "java.lang:*",
+        "operation", "getThreadInfo", "arguments", THREAD_INFO_ARGUMENTS,
+        "columnOrder", "getThreadInfo/threadName", "identityCol", "canonical"));
+    Set<ObjectName> names = ManagementFactory.getPlatformMBeanServer().queryNames(new ObjectName("java.lang:*"), null);
+    assertEquals(names.size(), rows.size());
+    assertTrue(containsRow(rows, "java.lang:type=Threading", Thread.currentThread().getName()));
+    assertTrue(containsRow(rows, "java.lang:type=Memory"));
+  }
+}
