@@ -22,7 +22,7 @@ class TestTarget
   {
     try
     {
-      TargetServer.start(PORT);
+      TargetServer.start(PORT, "stubs/server/tables.txt");
     }
     catch (Exception e)
     {
