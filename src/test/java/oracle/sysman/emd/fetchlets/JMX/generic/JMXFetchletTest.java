@@ -1,5 +1,6 @@
 package oracle.sysman.emd.fetchlets.JMX.generic;
 
+import static oracle.sysman.emd.fetchlets.JMX.generic.TestTarget.containsRow;
 import static oracle.sysman.emd.fetchlets.JMX.generic.TestTarget.request;
 import static oracle.sysman.emd.fetchlets.JMX.generic.TestTarget.rows;
 import static org.junit.Assert.assertArrayEquals;
@@ -9,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.management.GarbageCollectorMXBean;
 import java.lang.management.ManagementFactory;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
@@ -56,11 +56,6 @@ public class JMXFetchletTest
                            "GarbageCollector", gcs.get(0).getName(), gcs.get(0).getName()));
     assertTrue(containsRow(rows(request("metric", GC_PATTERN, "columnOrder", "Name", "identityCol", "\"gc\"")),
                            "gc", gcs.get(0).getName()));
-  }
-
-  static boolean containsRow(List<String[]> rows, String... row)
-  {
-    return rows.stream().anyMatch(r -> Arrays.equals(r, row));
   }
 
   @Test

@@ -1,6 +1,6 @@
 package oracle.sysman.emd.fetchlets.JMX.generic;
 
-import static oracle.sysman.emd.fetchlets.JMX.generic.JMXFetchletTest.containsRow;
+import static oracle.sysman.emd.fetchlets.JMX.generic.TestTarget.containsRow;
 import static oracle.sysman.emd.fetchlets.JMX.generic.TestTarget.request;
 import static oracle.sysman.emd.fetchlets.JMX.generic.TestTarget.rows;
 import static org.junit.Assert.assertEquals;

@@ -3,6 +3,7 @@ package oracle.sysman.emd.fetchlets.JMX.generic;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
@@ -67,5 +68,11 @@ class TestTarget
       }
     }
     return rows;
+  }
+
+  /** Whether rows hold one with just these values. */
+  static boolean containsRow(List<String[]> rows, String... row)
+  {
+    return rows.stream().anyMatch(r -> Arrays.equals(r, row));
   }
 }
