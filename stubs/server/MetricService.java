@@ -52,6 +52,7 @@ public class MetricService implements MetricServiceMBean
                                              String[] serverNames, Map options) throws OpenDataException
   {
     List<CompositeData> result = new ArrayList<CompositeData>();
+    List<String> servers = Arrays.asList(serverNames);
     for (String name : tables)
     {
       List<String[]> table = m_tables.get(name);
@@ -67,7 +68,7 @@ public class MetricService implements MetricServiceMBean
       List<CompositeData> rows = new ArrayList<CompositeData>();
       for (String[] row : table.subList(1, table.size()))
       {
-        if (Arrays.asList(serverNames).contains(row[serverColumn]))
+        if (servers.contains(row[serverColumn]))
         {
           rows.add(new CompositeDataSupport(rowType, columns, row));
         }

@@ -38,8 +38,9 @@ public class TargetServer
     Registry registry = LocateRegistry.createRegistry(port);
     MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
     mbs.registerMBean(new Bulk(mbs), new ObjectName(BULK_MBEAN));
-    mbs.registerMBean(new MetricService(tablesFile), new ObjectName(JMXContext.METRIC_SERVICE_MBEANNAME));
-    mbs.registerMBean(new MetricService(tablesFile), new ObjectName(AGGRESPY_MBEAN));
+    MetricService metricService = new MetricService(tablesFile);
+    mbs.registerMBean(metricService, new ObjectName(JMXContext.METRIC_SERVICE_MBEANNAME));
+    mbs.registerMBean(metricService, new ObjectName(AGGRESPY_MBEAN));
     JMXConnectorServerFactory.newJMXConnectorServer(
         new JMXServiceURL("service:jmx:rmi:///jndi/rmi://localhost:" + port + "/jmxrmi"), null, mbs).start();
     registry.rebind(JMXContext.MAS_JMX_SERVICE, registry.lookup("jmxrmi"));

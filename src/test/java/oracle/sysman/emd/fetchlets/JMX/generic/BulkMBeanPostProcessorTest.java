@@ -3,6 +3,7 @@ package oracle.sysman.emd.fetchlets.JMX.generic;
 import static oracle.sysman.emd.fetchlets.JMX.generic.TestTarget.containsRow;
 import static oracle.sysman.emd.fetchlets.JMX.generic.TestTarget.request;
 import static oracle.sysman.emd.fetchlets.JMX.generic.TestTarget.rows;
+import static oracle.sysman.emd.fetchlets.JMX.generic.TestTarget.threadInfoArguments;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -20,9 +21,6 @@ import server.TargetServer;
 
 public class BulkMBeanPostProcessorTest
 {
-  private static final String THREAD_INFO_ARGUMENTS = "<arguments><argument type=\"long\"><value>"
-      + Thread.currentThread().getId() + "</value></argument></arguments>";
-
   @Test
   public void bulkGetAttributesGivesARowPerMBean() throws Exception
   {
@@ -41,7 +39,7 @@ public class BulkMBeanPostProcessorTest
   public void bulkInvokeGivesRowsOfTheReturnValue() throws Exception
   {
     List<String[]> rows = rows(request("useBulkMBean", TargetServer.BULK_MBEAN, "metric", "java.lang:type=Threading",
-        "operation", "getThreadInfo", "arguments", THREAD_INFO_ARGUMENTS, "columnOrder", "getThreadInfo/threadName"));
+        "operation", "getThreadInfo", "arguments", threadInfoArguments(), "columnOrder", "getThreadInfo/threadName"));
     assertEquals(1, rows.size());
     assertArrayEquals(new String[] { Thread.currentThread().getName() }, rows.get(0));
   }
@@ -51,7 +49,7 @@ public class BulkMBeanPostProcessorTest
   {
     // Only the Threading MBean has getThreadInfo: every other java.lang MBean fails the call.
     List<String[]> rows = rows(request("useBulkMBean", TargetServer.BULK_MBEAN, "metric", "java.lang:*",
-        "operation", "getThreadInfo", "arguments", THREAD_INFO_ARGUMENTS,
+        "operation", "getThreadInfo", "arguments", threadInfoArguments(),
         "columnOrder", "getThreadInfo/threadName", "identityCol", "canonical"));
     Set<ObjectName> names = ManagementFactory.getPlatformMBeanServer().queryNames(new ObjectName("java.lang:*"), null);
     assertEquals(names.size(), rows.size());

@@ -3,6 +3,7 @@ package oracle.sysman.emd.fetchlets.JMX.generic;
 import static oracle.sysman.emd.fetchlets.JMX.generic.TestTarget.containsRow;
 import static oracle.sysman.emd.fetchlets.JMX.generic.TestTarget.request;
 import static oracle.sysman.emd.fetchlets.JMX.generic.TestTarget.rows;
+import static oracle.sysman.emd.fetchlets.JMX.generic.TestTarget.threadInfoArguments;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
@@ -62,9 +63,7 @@ public class JMXFetchletTest
   public void invokesAnOperationWithTypedArguments() throws Exception
   {
     List<String[]> rows = rows(request("metric", "java.lang:type=Threading", "operation", "getThreadInfo",
-        "arguments", "<arguments><argument type=\"long\"><value>" + Thread.currentThread().getId()
-                     + "</value></argument></arguments>",
-        "columnOrder", "getThreadInfo/threadName"));
+        "arguments", threadInfoArguments(), "columnOrder", "getThreadInfo/threadName"));
     assertEquals(1, rows.size());
     assertArrayEquals(new String[] { Thread.currentThread().getName() }, rows.get(0));
   }

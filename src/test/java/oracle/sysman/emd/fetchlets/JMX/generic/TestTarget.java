@@ -70,6 +70,13 @@ class TestTarget
     return rows;
   }
 
+  /** The arguments of getThreadInfo(long) for the calling thread. */
+  static String threadInfoArguments()
+  {
+    return "<arguments><argument type=\"long\"><value>" + Thread.currentThread().getId()
+           + "</value></argument></arguments>";
+  }
+
   /** Whether rows hold one with just these values. */
   static boolean containsRow(List<String[]> rows, String... row)
   {
