@@ -113,9 +113,9 @@ public class BulkMBeanPostProcessor implements JMXPostProcessor
 				continue;
 			}
 			jrs = new JMXRowSet(jctx, thisMBeanName, returnValue);
-			StringBuffer errorMsgBuffer = null;
+			StringBuffer errorMsgBuffer = new StringBuffer();
 			JMXFetchlet.processRowSetIntoMetricResult(jrs, thisMBeanName, returnedResult, identityProp,  jctx.hasTransientColumns(), errorMsgBuffer);
-			if (!jctx.hasTransientColumns() && errorMsgBuffer != null)
+			if (!jctx.hasTransientColumns() && errorMsgBuffer.length() > 0)
 			{
 				throw new Exception(errorMsgBuffer.toString());
 			}

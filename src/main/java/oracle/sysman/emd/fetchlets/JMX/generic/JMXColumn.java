@@ -174,7 +174,7 @@ public class JMXColumn
 			{
 				Object[] objList = getPhysicalRows(objArray[i], iKey);
 				
-				for(int j=0;j<objList.length;j++)
+				for(int j=0;objList != null && j<objList.length;j++)
 				{
 					if ( false == list.add( objList[j] ) );
 				}
@@ -217,7 +217,7 @@ public class JMXColumn
 					// Every table row is resolved with the same key index, so all rows follow the
 					// same remaining path.
 					Object[] oa = getPhysicalRows(o, iKey);
-					for(int j = 0; j < oa.length; j++)
+					for(int j = 0; oa != null && j < oa.length; j++)
 					{
 						list.add( oa[j] );
 					}

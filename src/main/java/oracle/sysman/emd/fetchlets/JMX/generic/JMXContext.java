@@ -133,7 +133,8 @@ public class JMXContext
             (m_serviceURL.indexOf("weblogic.management.mbeanservers") >= 0 )))) 
           metricSourceProp = "WebLogic";
      }
-    m_metricSource = metricSourceProp;
+    if (metricSourceProp != null)
+      m_metricSource = metricSourceProp;
     m_bulkMBean = getProperty("useBulkMBean", null);
     
 
@@ -201,14 +202,17 @@ public class JMXContext
       Properties p = new Properties();
       p.put("MachineName", m_machineName);
       p.put("Port", m_port);
-      p.put("UserName", m_userName);
-      p.put("password", m_password);
+      if (m_userName != null)
+        p.put("UserName", m_userName);
+      if (m_password != null)
+        p.put("password", m_password);
 
       // Copy the custom lookup properties from the parameters file.
       if(m_lookupProperties != null){
         String[] p_keys = StringToStringArray(m_lookupProperties,",");
         for(int i=0;i<p_keys.length;i++){
-          p.put(p_keys[i], getProperty(p_keys[i], null));
+          if (getProperty(p_keys[i], null) != null)
+            p.put(p_keys[i], getProperty(p_keys[i], null));
         }
       }
       
@@ -260,7 +264,8 @@ public class JMXContext
       m_postProcessProperties = new Properties();
       String[] p_keys = StringToStringArray(m_postProcessPropertyKeys,",");
       for(int i=0;i<p_keys.length;i++){
-        m_postProcessProperties.put(p_keys[i], getProperty(p_keys[i], null));
+        if (getProperty(p_keys[i], null) != null)
+          m_postProcessProperties.put(p_keys[i], getProperty(p_keys[i], null));
       }
     }else{
       // If no properties are provided, provide the entire request.
@@ -560,7 +565,8 @@ public class JMXContext
         env.put("javax.net.ssl.trustStore",m_sslTrustStore);
         env.put("javax.net.ssl.trustStorePassword", m_sslTrustStorePassword);
         System.setProperty("javax.net.ssl.trustStore",m_sslTrustStore);
-        System.setProperty("javax.net.ssl.trustStorePassword", m_sslTrustStorePassword);
+        if (m_sslTrustStorePassword != null)
+          System.setProperty("javax.net.ssl.trustStorePassword", m_sslTrustStorePassword);
       }
     }
     JMXServiceURL url = null;

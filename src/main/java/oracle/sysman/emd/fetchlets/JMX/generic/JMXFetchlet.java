@@ -170,9 +170,12 @@ public class JMXFetchlet implements Fetchlet
         recvdException = e;
       }
 
-      // A failed MBean ends the request unless the context declares transient columns.
+      // A failed MBean ends the request unless the context declares transient columns; then it
+      // is skipped.
       if (recvdException != null && !ctxt.hasTransientColumns())
         throw new FetchletException(recvdException);
+      if (rs == null)
+        continue;
 
       if (postProcessClass != null)
       {
@@ -236,7 +239,8 @@ public class JMXFetchlet implements Fetchlet
   }
   
   /**
-   * Each iterator step yields a list of Object[] rows, or null. Each row becomes one ValueRow:
+   * Each iterator step yields a list of Object[] rows, or null; with identity columns, a step
+   * without rows still gives a row of them. Each row becomes one ValueRow:
    * identity columns first, then data columns. A null cell is stored as an empty value. Without
    * transient columns, a null cell is also noted in transientColErrMsg. Example: keys ["A","B"]
    * and row [7, null] give values A, B, 7, empty at indexes 0..3. The first next() call is
@@ -265,6 +269,7 @@ public class JMXFetchlet implements Fetchlet
     {
       rowArray = (ArrayList) j.next();
       resultantRow = null;
+      startIndex = 0;
       //===================================================
       // Determine if we should insert an object name
       //===================================================

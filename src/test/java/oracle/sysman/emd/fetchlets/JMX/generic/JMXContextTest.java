@@ -32,6 +32,20 @@ public class JMXContextTest
   }
 
   @Test
+  public void aTrustStoreNeedsNoPassword() throws Exception
+  {
+    try
+    {
+      assertArrayEquals(RUNTIME_NAME, rows(request("SSLTrustStore", "none.jks", "metric", "java.lang:type=Runtime",
+                                                   "columnOrder", "Name")).get(0));
+    }
+    finally
+    {
+      System.clearProperty("javax.net.ssl.trustStore");
+    }
+  }
+
+  @Test
   public void readsAnOC4JTarget() throws Exception
   {
     assertArrayEquals(RUNTIME_NAME, rows(request("MetricSource", "OC4J", "metric", "java.lang:type=Runtime",

@@ -20,6 +20,7 @@ import javax.management.ObjectName;
 import oracle.sysman.emSDK.emd.dtd.MetricResult;
 import oracle.sysman.emSDK.emd.fetchlet.FetchletException;
 import oracle.sysman.emSDK.emd.fetchlet.MissingParameterException;
+import oracle.sysman.util.logging.log4j.Log4jLogger;
 
 import org.junit.Test;
 
@@ -84,7 +85,7 @@ public class JMXFetchletTest
   {
     List<String[]> rows = rows(request("metric", "java.lang:type=Memory", "columnOrder", "HeapMemoryUsage;Verbose",
         "postProcessClass", CountingPostProcessor.class.getName(),
-        "postProcessProperties", "label", "label", "attributes"));
+        "postProcessProperties", "label,notGiven", "label", "attributes"));
     assertArrayEquals(new String[] { "attributes:2" }, rows.get(0));
     assertEquals(1, rows.size());
   }
@@ -104,10 +105,23 @@ public class JMXFetchletTest
   public void lookupClassResolvesTheConnection() throws Exception
   {
     Properties request = request("metric", "java.lang:type=Runtime", "columnOrder", "Name",
-        "lookupClass", PortLookup.class.getName(), "lookupProperties", "lookupPort",
-        "lookupPort", String.valueOf(TestTarget.PORT), "UserName", "monitor", "password", "secret");
+        "lookupClass", PortLookup.class.getName(), "lookupProperties", "lookupPort,notGiven",
+        "lookupPort", String.valueOf(TestTarget.PORT));
     request.setProperty("Port", String.valueOf(TestTarget.freePort()));
     assertArrayEquals(new String[] { ManagementFactory.getRuntimeMXBean().getName() }, rows(request).get(0));
+  }
+
+  @Test
+  public void aStepWithoutRowsKeepsTheNextRowsColumnsInPlace() throws Exception
+  {
+    // The array's first element is empty, its second holds "a".
+    ObjectName name = new ObjectName("d:type=A");
+    JMXContext ctxt = new JMXContext(request("metric", name.toString(), "columnOrder", "X"),
+                                       Log4jLogger.getLogger("test"));
+    MetricResult result = new MetricResult(2);
+    JMXFetchlet.processRowSetIntoMetricResult(new JMXRowSet(ctxt, name, new Object[] { new Object[0], new String[] { "a" } }),
+                                              name, result, "type", true, null);
+    assertEquals("A\nA|a\n", result.toString());
   }
 
   @Test

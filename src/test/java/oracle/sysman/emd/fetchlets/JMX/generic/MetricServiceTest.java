@@ -17,8 +17,7 @@ public class MetricServiceTest
   @Test
   public void readsATableForTheServersAsked() throws Exception
   {
-    List<String[]> rows = rows(request("MetricService", "true", "MetricSource", "JVM", "metric", "jvm_pools",
-                                       "columnOrder", "ServerName;Pool;Used", "ServerNames", "server1"));
+    List<String[]> rows = rows(request("MetricService", "true", "metric", "jvm_pools", "columnOrder", "ServerName;Pool;Used", "ServerNames", "server1"));
     assertEquals(2, rows.size());
     assertArrayEquals(new String[] { "server1", "Eden", "1024" }, rows.get(0));
     assertArrayEquals(new String[] { "server1", "Old", "4096" }, rows.get(1));
