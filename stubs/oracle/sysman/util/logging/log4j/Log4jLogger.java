@@ -23,7 +23,7 @@ public class Log4jLogger
 
   public void debug(Object message)
   {
-    m_logger.log(Level.FINE, String.valueOf(message));
+    debug(message, null);
   }
 
   public void debug(Object message, Throwable t)
@@ -36,24 +36,14 @@ public class Log4jLogger
     m_logger.log(Level.INFO, String.valueOf(message));
   }
 
-  public void info(Object message, Throwable t)
-  {
-    m_logger.log(Level.INFO, String.valueOf(message), t);
-  }
-
   public void warn(Object message)
   {
     m_logger.log(Level.WARNING, String.valueOf(message));
   }
 
-  public void warn(Object message, Throwable t)
-  {
-    m_logger.log(Level.WARNING, String.valueOf(message), t);
-  }
-
   public void error(Object message)
   {
-    m_logger.log(Level.SEVERE, String.valueOf(message));
+    error(message, null);
   }
 
   public void error(Object message, Throwable t)
