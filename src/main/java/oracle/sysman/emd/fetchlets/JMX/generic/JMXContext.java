@@ -211,8 +211,9 @@ public class JMXContext
       if(m_lookupProperties != null){
         String[] p_keys = StringToStringArray(m_lookupProperties,",");
         for(int i=0;i<p_keys.length;i++){
-          if (getProperty(p_keys[i], null) != null)
-            p.put(p_keys[i], getProperty(p_keys[i], null));
+          String value = getProperty(p_keys[i], null);
+          if (value != null)
+            p.put(p_keys[i], value);
         }
       }
       
@@ -264,8 +265,9 @@ public class JMXContext
       m_postProcessProperties = new Properties();
       String[] p_keys = StringToStringArray(m_postProcessPropertyKeys,",");
       for(int i=0;i<p_keys.length;i++){
-        if (getProperty(p_keys[i], null) != null)
-          m_postProcessProperties.put(p_keys[i], getProperty(p_keys[i], null));
+        String value = getProperty(p_keys[i], null);
+        if (value != null)
+          m_postProcessProperties.put(p_keys[i], value);
       }
     }else{
       // If no properties are provided, provide the entire request.
