@@ -176,7 +176,7 @@ public class JMXColumn
 				
 				for(int j=0;objList != null && j<objList.length;j++)
 				{
-					if ( false == list.add( objList[j] ) );
+					list.add( objList[j] );
 				}
 			}
 			rows = list.toArray();
@@ -190,7 +190,7 @@ public class JMXColumn
 			if (iKey >= m_keys.length)
 			{
 				//don't continue if there is insufficient informatio
-				String errMsg = new String( "Column defintion doesn't match the resultant (" + m_canonicalName + ")");
+				String errMsg = "Column defintion doesn't match the resultant (" + m_canonicalName + ")";
 				m_logger.error(errMsg);
 				Exception e = new Exception(errMsg);
 				throw e;
@@ -239,8 +239,8 @@ public class JMXColumn
 				)
 			{
 				//Some warning
-				String s = new String("Warning: '" + m_canonicalName +
-										"' doesn't termninate as a primitive type.");
+				String s = "Warning: '" + m_canonicalName +
+										"' doesn't termninate as a primitive type.";
 				m_logger.warn(s);
 				System.out.println(s);
 			}

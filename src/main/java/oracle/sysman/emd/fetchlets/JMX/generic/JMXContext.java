@@ -221,7 +221,7 @@ public class JMXContext
       Object lookupInstance = lookupClassType.newInstance();
 
       Object[] lookupArgs = new Object[1];
-      lookupArgs[0] = (Object)(p);
+      lookupArgs[0] = p;
       Class[] lookupParamTypes = new Class[1];
       lookupParamTypes[0] = Class.forName("java.util.Properties");
       Properties r = (Properties)lookupClassType.getMethod("resolveProperties", lookupParamTypes).invoke(lookupInstance, lookupArgs);

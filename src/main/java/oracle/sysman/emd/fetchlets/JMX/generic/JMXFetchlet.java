@@ -294,7 +294,7 @@ public class JMXFetchlet implements Fetchlet
         m_logger.info("Adding " + rows.length + " rows for " + beanName.getCanonicalName()); 
         for (y = 0; y < rows.length; y++)
         {
-          Object[] rowCol = (Object[])(Object[])rows[y];
+          Object[] rowCol = (Object[]) rows[y];
           resultantRow = ((null==resultantRow) ? response.addValueRow() : resultantRow);
           // A startIndex of 0 means this row's identity columns are not written yet.
           if (0 >= startIndex)
