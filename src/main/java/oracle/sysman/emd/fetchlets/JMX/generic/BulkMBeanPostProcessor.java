@@ -46,7 +46,7 @@ public class BulkMBeanPostProcessor implements JMXPostProcessor
 		// The columnOrder property must be present: splitting a missing value throws
 		// NullPointerException before any row is built.
 		String reqdReturnOrder = p.getProperty(PROCESSED_COL_ORDER);
-		getColIDArrray(reqdReturnOrder);
+		getColIDArray(reqdReturnOrder);
 
 		//What we will be returning.
 		MetricResult returnedResult = currResult;
@@ -127,7 +127,7 @@ public class BulkMBeanPostProcessor implements JMXPostProcessor
 	}
 	//If a multi-dimensional table is to be fetched, it is important that the processed order
 	//be of the form attr1,2,3
-	private String [] getColIDArrray(String reqdReturnOrder)
+	private String [] getColIDArray(String reqdReturnOrder)
 	{
 		String [] cols = reqdReturnOrder.split(",");
 		return cols;
