@@ -178,9 +178,9 @@ public class JMXContext
       m_argumentstr = getProperty("arguments", null);
     }
 
-    String s = getProperty("identityCol", null);
+    String identityCol = getProperty("identityCol", null);
 
-    Boolean bc = Boolean.valueOf(getProperty("nestedView", "false"));
+    Boolean nestedView = Boolean.valueOf(getProperty("nestedView", "false"));
     m_sslTrustStore = getProperty("SSLTrustStore", null);
     m_sslTrustStorePassword = getProperty("SSLTrustStorePassword", null);
     Integer port = new Integer(getProperty("Port", "8888"));
@@ -239,19 +239,19 @@ public class JMXContext
       m_operation = r.getProperty("operation", m_operation);
       m_columnOrder = r.getProperty("columnOrder", m_columnOrder);
       m_argumentstr = r.getProperty("arguments", m_argumentstr);
-      s = r.getProperty("identityCol", s);
-      bc = Boolean.valueOf(r.getProperty("nestedView", bc.toString()));
+      identityCol = r.getProperty("identityCol", identityCol);
+      nestedView = Boolean.valueOf(r.getProperty("nestedView", nestedView.toString()));
       m_postProcessClass = r.getProperty("postProcessClass", m_postProcessClass);
       m_postProcessPropertyKeys = r.getProperty("postProcessProperties", m_postProcessPropertyKeys);
     }
 
-    m_nestedView = bc.booleanValue();
+    m_nestedView = nestedView.booleanValue();
 
     // Any value other than "none" or "canonical" is mapped to the
     // default of "keyed".
-    m_identityCol = (null == s) ? IDENTITY_NONE
-                    : (0 == s.compareToIgnoreCase("none")) ?  IDENTITY_NONE
-                    : (0 == s.compareToIgnoreCase("canonical")) ?  IDENTITY_CANONICAL
+    m_identityCol = (null == identityCol) ? IDENTITY_NONE
+                    : (0 == identityCol.compareToIgnoreCase("none")) ?  IDENTITY_NONE
+                    : (0 == identityCol.compareToIgnoreCase("canonical")) ?  IDENTITY_CANONICAL
                     : IDENTITY_KEYED;
 
     // Columns that fail to parse are logged and left without a definition.

@@ -233,13 +233,13 @@ public class JMXRowSet {
 		m_mbean = mbean;
 		m_logger = m_ctxt.getLogger();
 
-		JMXColumn[] s = m_ctxt.getColumnDefs();
+		JMXColumn[] colDefs = m_ctxt.getColumnDefs();
 
 		if (rawObject instanceof AttributeList) {
 			AttributeList al = (AttributeList) rawObject;
-			initColsWithAttrList(al, s);
+			initColsWithAttrList(al, colDefs);
 		} else {
-			initColsWithRawObject(rawObject, s);
+			initColsWithRawObject(rawObject, colDefs);
 		}
 
 	}
@@ -247,7 +247,7 @@ public class JMXRowSet {
 	public void getOperationRowSet() throws InstanceNotFoundException, MBeanException,
 			ReflectionException, IOException, ClassNotFoundException {
 		MBeanServerConnection server = m_ctxt.getServer();
-		JMXColumn[] s = m_ctxt.getColumnDefs();
+		JMXColumn[] colDefs = m_ctxt.getColumnDefs();
 		Object[] param = m_ctxt.getArguments();
 		String[] signature = m_ctxt.getSignatures();
 		if (param != null) {
@@ -308,19 +308,19 @@ public class JMXRowSet {
 			m_logger.debug("Returned object is NULL ");
 		}
 		// Every column receives the same whole return object.
-		initColsWithRawObject(o, s);
+		initColsWithRawObject(o, colDefs);
 	}
 
 	/**
 	 * Utility method to init columns with RawObject
 	 * 
 	 * @param o
-	 * @param s
+	 * @param colDefs
 	 */
-	private void initColsWithRawObject(Object o, JMXColumn[] s) {
+	private void initColsWithRawObject(Object o, JMXColumn[] colDefs) {
 		o = toArrayClass(o);
-		for (int i = 0; i < s.length; i++) {
-			m_cols[i] = new JMXColumn(s[i], o);
+		for (int i = 0; i < colDefs.length; i++) {
+			m_cols[i] = new JMXColumn(colDefs[i], o);
 		}
 	}
 
@@ -344,16 +344,16 @@ public class JMXRowSet {
 	public void getAttributeRowSet() throws NullPointerException, InstanceNotFoundException,
 			ReflectionException, IOException {
 		MBeanServerConnection server = m_ctxt.getServer();
-		JMXColumn[] s = m_ctxt.getColumnDefs();
+		JMXColumn[] colDefs = m_ctxt.getColumnDefs();
 
 		// Extract the names of the attributes from the given defs
 		// to call the getAttributes(...)
 
 		Map map = new HashMap();
-		for (int i = 0; i < s.length; i++) {
+		for (int i = 0; i < colDefs.length; i++) {
 			// The map drops duplicate attribute names, so each is requested once. Request order
 			// does not matter because results are matched by name.
-			map.put(s[i].getName(), null);
+			map.put(colDefs[i].getName(), null);
 		}
 
 		Set set = map.keySet();
@@ -368,16 +368,16 @@ public class JMXRowSet {
 		AttributeList al = server.getAttributes(m_mbean, names);
 		m_rawReturnObject = al;
 
-		initColsWithAttrList(al, s);
+		initColsWithAttrList(al, colDefs);
 	}
 
 	/**
 	 * Util method to init cols with AttrList passed.
 	 * 
 	 * @param al
-	 * @param s
+	 * @param colDefs
 	 */
-	private void initColsWithAttrList(AttributeList al, JMXColumn[] s) {
+	private void initColsWithAttrList(AttributeList al, JMXColumn[] colDefs) {
 
 		Map map = new HashMap();
 
@@ -387,8 +387,8 @@ public class JMXRowSet {
 			map.put(a.getName(), toArrayClass(a.getValue()));
 		}
 
-		for (int colIdx = 0; colIdx < s.length; colIdx++) {
-			m_cols[colIdx] = new JMXColumn(s[colIdx], map.get(s[colIdx].getName()));
+		for (int colIdx = 0; colIdx < colDefs.length; colIdx++) {
+			m_cols[colIdx] = new JMXColumn(colDefs[colIdx], map.get(colDefs[colIdx].getName()));
 		}
 
 	}
